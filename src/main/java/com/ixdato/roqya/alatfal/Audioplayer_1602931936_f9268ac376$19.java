@@ -1,0 +1,18 @@
+package com.ixdato.roqya.alatfal;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602931936_f9268ac376$19 implements Runnable {
+    final Audioplayer_1602931936_f9268ac376 outer;
+
+    Audioplayer_1602931936_f9268ac376$19(final Audioplayer_1602931936_f9268ac376 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // This closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

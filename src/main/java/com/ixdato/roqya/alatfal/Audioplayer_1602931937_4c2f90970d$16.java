@@ -1,0 +1,26 @@
+package com.ixdato.roqya.alatfal;
+
+final class Audioplayer_1602931937_4c2f90970d$16 implements ItemResolver.ItemResolveListener {
+    final Audioplayer_1602931937_4c2f90970d owner;
+    final AudioItem item;
+
+    Audioplayer_1602931937_4c2f90970d$16(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
+        this.owner = audioplayer_1602931937_4c2f90970d;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 record the message; other codes are ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResolved(PlaylistResult result) {
+        // Passes the resolved result to the owner together with the item this listener was created
+        // for.
+        Audioplayer_1602931937_4c2f90970d.access$3300(this.owner, this.item, result);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixdato.roqya.alatfal;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602931937_4c2f90970d$19 implements Runnable {
+    final Audioplayer_1602931937_4c2f90970d owner;
+
+    Audioplayer_1602931937_4c2f90970d$19(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d) {
+        this.owner = audioplayer_1602931937_4c2f90970d;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast, matching the other completion paths.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

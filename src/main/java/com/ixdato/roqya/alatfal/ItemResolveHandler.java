@@ -1,0 +1,29 @@
+package com.ixdato.roqya.alatfal;
+
+final class ItemResolveHandler
+    implements ItemResolver.ItemResolveListener
+{
+    final AudioPlayerActivity owner;
+    final AudioItem item;
+    
+    ItemResolveHandler(AudioPlayerActivity audioplayer, AudioItem audioitem)
+    {
+        owner = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(PlaylistResult playlistresult)
+    {
+        AudioPlayerActivity.access$3300(owner, item, playlistresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message on the owner; all other codes are ignored.
+        if(i == -3 || i == -1) {
+        	owner.lastErrorMessage = s;
+		}
+    }    
+}

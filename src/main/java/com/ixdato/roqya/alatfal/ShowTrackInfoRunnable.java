@@ -1,0 +1,33 @@
+package com.ixdato.roqya.alatfal;
+
+final class ShowTrackInfoRunnable
+    implements Runnable
+{
+    final AudioPlayerActivity owner;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable(AudioPlayerActivity audioplayer, AudioItem audioitem)
+    {
+        owner = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same sequence as TrackInfoHandler with no metadata: only title and source are filled in.
+        owner.removeDialog(3);
+        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackSource = item.source;
+        AudioPlayerActivity.access$5100(owner);
+        owner.trackInfoReady = true;
+        // trackInfoReady is set before the dialog is shown.
+        owner.showDialog(2);
+    }
+}

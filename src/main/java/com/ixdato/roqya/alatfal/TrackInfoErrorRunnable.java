@@ -1,0 +1,26 @@
+package com.ixdato.roqya.alatfal;
+
+import android.widget.Toast;
+
+/**
+ * Runnable used to display a toast message when the track info could not be obtained.
+ */
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    TrackInfoErrorRunnable(AudioPlayerActivity audioplayer)
+    {
+        owner = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final AudioPlayerActivity owner;
+}
