@@ -144,15 +144,15 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 				// On cancel or a file error nothing is set here, so the status stays LOADING and
 				// null is returned.
 				if (!playlistFile.isCancelled() &&
-					!playlistFile.hasError()) {
+					!playlistFile.hasFailed()) {
 					long playlistAgeMillisecs = currentDate -
-										playlistFile.timestamp;
+										playlistFile.lastModified;
 		
 					// With a max of 86400000 ms, a file stamped 2 h ago has age 7200000 and is
 					// FRESH. A timestamp in the future gives a negative age and is STALE.
 					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 &&
 						playlistAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -261,12 +261,12 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A file that is being saved is not cancelled, so a write already under way can finish.
 		if (status != PlaylistStatus.SAVING &&
-			playlistFile != null && (playlistFile.isLoading()
-			|| playlistFile.isSaving())) {
+			playlistFile != null && (playlistFile.isRunning()
+			|| playlistFile.isPending())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -362,12 +362,12 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 								descriptions = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(typesResId);
 								// The new playlist keeps the seed's id, title, description,
-								// category, author and cover.
+								// link, author and image.
 								expander.description = seedPlaylist.description;
-								expander.category = seedPlaylist.category;
+								expander.link = seedPlaylist.link;
 								expander.author = seedPlaylist.author;
-								expander.coverImage = seedPlaylist.coverImage;
-								playlist = expander.addTracks(files, titles,
+								expander.imageUrl = seedPlaylist.imageUrl;
+								playlist = expander.expand(files, titles,
 									descriptions, types).build();
 							}
 						}

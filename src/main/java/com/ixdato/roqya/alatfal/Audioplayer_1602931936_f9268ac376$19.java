@@ -3,9 +3,9 @@ package com.ixdato.roqya.alatfal;
 import android.widget.Toast;
 
 final class Audioplayer_1602931936_f9268ac376$19 implements Runnable {
-    final Audioplayer_1602931936_f9268ac376 outer;
+    final AudioPlayerActivity outer;
 
-    Audioplayer_1602931936_f9268ac376$19(final Audioplayer_1602931936_f9268ac376 outer) {
+    Audioplayer_1602931936_f9268ac376$19(final AudioPlayerActivity outer) {
         this.outer = outer;
     }
 

@@ -147,12 +147,12 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		
 		// Saves are not cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isWaiting() || playlistFile.isRunning())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -238,7 +238,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResid);
 								String[] titles = res.getStringArray(titlesResid);
@@ -247,8 +247,8 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = loadedPlaylist.description;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-								playlistExpander.artist = loadedPlaylist.artist;
-								playlistExpander.category = loadedPlaylist.category;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.link = loadedPlaylist.link;
 								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -298,8 +298,8 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long currentMillisecs = System.currentTimeMillis();
-				playlistFile.read(this, appFilename);
-				boolean notCancelledOrFailed = !playlistFile.isCancelled() && !playlistFile.isFailed();
+				playlistFile.load(this, appFilename);
+				boolean notCancelledOrFailed = !playlistFile.isCancelled() && !playlistFile.hasFailed();
 				if (notCancelledOrFailed) {
 					long playlistFileAge = currentMillisecs - playlistFile.lastModified;
 					// Example: with a max age of 86,400,000 and a file modified 2 hours ago, the
@@ -336,7 +336,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFile.write(this, appFilename);
+				playlistFile.save(this, appFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(appFilename);
 				return;
@@ -387,7 +387,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		sharedPlaylist = playlist;
 		intentBroadcast.putExtra(EXTRA_FILENAME, appFilename);
 		intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	private void broadcastNotLoaded(String appFilename) {
@@ -396,7 +396,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 		intentBroadcast.putExtra(EXTRA_FILENAME, appFilename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 	
 	private void broadcastSaved(String appFilename) {
@@ -404,7 +404,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		intentBroadcast.setAction(ACTION_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, appFilename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -413,7 +413,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		sharedPlaylist = playlist;
 		intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.ixdato.roqya.alatfal;
 
 final class Audioplayer_1602931937_4c2f90970d$16 implements ItemResolver.ItemResolveListener {
-    final Audioplayer_1602931937_4c2f90970d owner;
+    final AudioPlayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1602931937_4c2f90970d$16(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
+    Audioplayer_1602931937_4c2f90970d$16(AudioPlayerActivity audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
         this.owner = audioplayer_1602931937_4c2f90970d;
         this.item = audioItem;
     }
@@ -21,6 +21,6 @@ final class Audioplayer_1602931937_4c2f90970d$16 implements ItemResolver.ItemRes
     public final void onResolved(PlaylistResult result) {
         // Passes the resolved result to the owner together with the item this listener was created
         // for.
-        Audioplayer_1602931937_4c2f90970d.access$3300(this.owner, this.item, result);
+        AudioPlayerActivity.access$3300(this.owner, this.item, result);
     }
 }

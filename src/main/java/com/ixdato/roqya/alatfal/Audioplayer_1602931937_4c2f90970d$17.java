@@ -1,18 +1,18 @@
 package com.ixdato.roqya.alatfal;
 
 final class Audioplayer_1602931937_4c2f90970d$17 implements InfoListener {
-    final Audioplayer_1602931937_4c2f90970d owner;
+    final AudioPlayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1602931937_4c2f90970d$17(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
+    Audioplayer_1602931937_4c2f90970d$17(AudioPlayerActivity audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
         this.owner = audioplayer_1602931937_4c2f90970d;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1602931937_4c2f90970d.access$5300(this.owner);
+        AudioPlayerActivity.access$5300(this.owner);
         this.owner.trackTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre as empty strings rather than null. The
         // comment is always cleared.
@@ -26,11 +26,11 @@ final class Audioplayer_1602931937_4c2f90970d$17 implements InfoListener {
             this.owner.trackGenre = "";
         }
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
-        Audioplayer_1602931937_4c2f90970d.access$5100(this.owner);
+        this.owner.trackSource = this.item.source;
+        AudioPlayerActivity.access$5100(this.owner);
         // Set after every track field is filled, and before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        Audioplayer_1602931937_4c2f90970d.access$5500(this.owner);
+        AudioPlayerActivity.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

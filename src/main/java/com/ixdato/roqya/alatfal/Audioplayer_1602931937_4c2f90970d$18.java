@@ -1,10 +1,10 @@
 package com.ixdato.roqya.alatfal;
 
 final class Audioplayer_1602931937_4c2f90970d$18 implements Runnable {
-    final Audioplayer_1602931937_4c2f90970d owner;
+    final AudioPlayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1602931937_4c2f90970d$18(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
+    Audioplayer_1602931937_4c2f90970d$18(AudioPlayerActivity audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
         this.owner = audioplayer_1602931937_4c2f90970d;
         this.item = audioItem;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1602931937_4c2f90970d$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1602931937_4c2f90970d.access$5300(this.owner);
+        AudioPlayerActivity.access$5300(this.owner);
         // Unlike the info listener, this call runs before the track fields are assigned.
-        Audioplayer_1602931937_4c2f90970d.access$5500(this.owner);
+        AudioPlayerActivity.access$5500(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
-        this.owner.trackLocation = this.item.location;
-        Audioplayer_1602931937_4c2f90970d.access$5100(this.owner);
+        this.owner.trackSource = this.item.source;
+        AudioPlayerActivity.access$5100(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

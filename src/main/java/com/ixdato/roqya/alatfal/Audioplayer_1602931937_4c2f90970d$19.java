@@ -3,9 +3,9 @@ package com.ixdato.roqya.alatfal;
 import android.widget.Toast;
 
 final class Audioplayer_1602931937_4c2f90970d$19 implements Runnable {
-    final Audioplayer_1602931937_4c2f90970d owner;
+    final AudioPlayerActivity owner;
 
-    Audioplayer_1602931937_4c2f90970d$19(Audioplayer_1602931937_4c2f90970d audioplayer_1602931937_4c2f90970d) {
+    Audioplayer_1602931937_4c2f90970d$19(AudioPlayerActivity audioplayer_1602931937_4c2f90970d) {
         this.owner = audioplayer_1602931937_4c2f90970d;
     }
 

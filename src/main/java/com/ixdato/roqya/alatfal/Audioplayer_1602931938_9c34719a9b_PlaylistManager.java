@@ -24,7 +24,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
     /** Wird durch {@link #action_cancel} gesetzt */
     private volatile boolean cancelled;
     /** Broadcast Manager um innerhalb der App broadcasts zu senden*/
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Konstruktor um den Service zu starten*/
     public Audioplayer_1602931938_9c34719a9b_PlaylistManager() {
@@ -94,17 +94,17 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // The time is taken before the read, so a slow read does not add to the age of the
                 // file.
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // When the read was cancelled or reports an error without throwing, no status is
                 // set here and null is returned.
-                if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
-                    long age = now - playlistFile.timestamp;
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+                    long age = now - playlistFile.lastModified;
 
                     // A timestamp in the future gives a negative age. That counts as STALE unless
                     // max_age <= 0.
                     if ((max_age <=0) || ((age >= 0) && (age <= max_age))) {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist before onHandleIntent checks for
@@ -187,7 +187,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
 
             if (playlistFile!=null)
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // The return skips the error status and error broadcast below.
@@ -218,7 +218,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
         intent.setAction(act_brcast_play_saved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_filename, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * @param put Schlüssel in den SharedPreferences
@@ -252,7 +252,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
             intent.putExtra(extra_filename, filename);
         if (playlistId != null)
             intent.putExtra(extra_playlist_id, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 }
 
 
@@ -261,7 +261,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
         super.onCreate();
         // Created here because every broadcast method needs it, and onHandleIntent only runs after
         // onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -309,7 +309,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         brcast_intent.putExtra(extra_filename, filename);
                         brcast_intent.putExtra(extra_playlist_id, playlist.id);
-                        broadcastManager.a(brcast_intent);
+                        broadcastManager.sendBroadcast(brcast_intent);
 
                     }
 
@@ -323,7 +323,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                     brcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     brcast_intent.putExtra(extra_status, status.name());
                     brcast_intent.putExtra(extra_filename, filename);
-                    broadcastManager.a(brcast_intent);
+                    broadcastManager.sendBroadcast(brcast_intent);
 
                 }
             }
@@ -358,18 +358,18 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                         if (res!=null)        {
                             // Kept in a field so that a cancel or onDestroy can stop addTracks
                             // while it runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (playlistExpander!=null)  {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlistToExpand.title;
-                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.link = playlistToExpand.link;
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -391,7 +391,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                         // the expanded one.
                         setCurrentPlaylist(expandedPlaylist);
                         brcast_intent.putExtra(extra_playlist_id, expandedPlaylist.id);
-                        broadcastManager.a(brcast_intent);
+                        broadcastManager.sendBroadcast(brcast_intent);
 
                         // Saving happens after the EXPANDED broadcast and sends its own saved or
                         // error broadcast.
@@ -451,7 +451,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
         // While SAVING, the write is left to finish; in every other state a running read or write
         // is halted.
         if (!(status == PlaylistStatus.SAVING))  {
-            if (playlistFile!=null && (playlistFile.isReading() || playlistFile.isWriting()))
+            if (playlistFile!=null && (playlistFile.isRunning() || playlistFile.isPending()))
                 // Halt the creating of the playlistfile by getting in "COMPLETE" state
             {
                 playlistFile.state = Playlist.PlaylistFile.FileState.COMPLETE;

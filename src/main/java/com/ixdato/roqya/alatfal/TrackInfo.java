@@ -1,0 +1,10 @@
+package com.ixdato.roqya.alatfal;
+
+/**
+ * The tags read from a track.
+ */
+public class TrackInfo {
+	String artist;
+	String album;
+	String genre;
+}
