@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,21 @@ final class Host {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Forgets what an earlier test left in static fields: the LocalBroadcastManager of an earlier
+     * application with its receivers, the current playlist and the registered cache maps.
+     */
+    static void reset() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
+        PlaylistManager.setCurrentPlaylist(null);
+        cacheService = null;
     }
 
     /** Creates the AudioCacheService that bindService hands to the app. */
@@ -57,7 +73,10 @@ final class Host {
             throw new AssertionError(e);
         }
         if (type == AudioCacheService.class && cacheService != null) {
-            cacheService.onStartCommand(intent, 0, 1);
+            // Robolectric records a bindService as a start too; a bind creates the service only.
+            if (intent.getAction() != null) {
+                cacheService.onStartCommand(intent, 0, 1);
+            }
             idle();
             return cacheService;
         }

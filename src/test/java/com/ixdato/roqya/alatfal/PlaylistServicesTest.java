@@ -66,6 +66,7 @@ public class PlaylistServicesTest {
 
     @Test
     public void expandsSavesAndLoadsBack() throws Exception {
+        Host.reset();
         Context app = Host.app();
         List<Intent> broadcasts = Host.listen(prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED");
