@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the map of a cache file from the app's private file of that name, registers it with
@@ -29,8 +28,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         String event;
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheService.putCache(filename, AudioCacheMap.read(in, AudioCacheService.defaultCacheSize()));
+        try {
+            AudioCacheService.putCache(filename, AudioCacheMap.load(this, filename, AudioCacheService.defaultCacheSize()));
             event = "LOADED";
         }
         catch (FileNotFoundException e) {

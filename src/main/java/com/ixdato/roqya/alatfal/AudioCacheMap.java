@@ -1,5 +1,6 @@
 package com.ixdato.roqya.alatfal;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -149,8 +150,9 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void write(OutputStream out) throws IOException {
-        try {
+    /** Writes the items to the app's private file of that name, replacing what was there. */
+    synchronized void save(Context context, String filename) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             JSONArray list = new JSONArray();
             for (CacheItem item : items.values()) {
                 list.put(new JSONObject().put("uri", item.uri).put("status", item.status.name())
@@ -164,12 +166,15 @@ public class AudioCacheMap {
         }
     }
 
-    static AudioCacheMap read(InputStream in, int capacity) throws IOException {
+    /** Reads the map kept in the app's private file of that name; FileNotFoundException when there is none. */
+    static AudioCacheMap load(Context context, String filename, int capacity) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
         }
         try {
             AudioCacheMap map = new AudioCacheMap(capacity, null);

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under a cache filename to the app's private
@@ -48,8 +47,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String event = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
+            try {
+                map.save(this, filename);
                 event = "SAVED";
             }
             catch (IOException e) {

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: the file's map (the
@@ -41,8 +39,8 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null) {
-                try (InputStream in = openFileInput(filename)) {
-                    map = AudioCacheMap.read(in, AudioCacheService.defaultCacheSize());
+                try {
+                    map = AudioCacheMap.load(this, filename, AudioCacheService.defaultCacheSize());
                 }
                 catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
@@ -50,9 +48,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.write(out);
-            }
+            map.save(this, filename);
             event = "SAVED";
         }
         catch (IOException e) {

@@ -356,7 +356,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                         Resources res = getResources();
 
                         if (res!=null)        {
-                            // Kept in a field so that a cancel or onDestroy can stop addTracks
+                            // Kept in a field so that a cancel or onDestroy can stop expand
                             // while it runs.
                             playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
@@ -373,7 +373,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // A cancel during addTracks wins over any built result.
+                    // A cancel during expand wins over any built result.
                     if (playlistExpander!=null && playlistExpander.isCancelled())    {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +72,7 @@ public class AudioCacheServiceTest {
     }
 
     private AudioCacheMap readMap(String filename) throws IOException {
-        try (InputStream in = app.openFileInput(filename)) {
-            return AudioCacheMap.read(in, 10);
-        }
+        return AudioCacheMap.load(app, filename, 10);
     }
 
     @Test
@@ -213,9 +210,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setStatus("http://h/2.wav", CacheItem.Status.DOWNLOADED);
         other.setSaved("http://h/2.wav", true);
-        try (OutputStream out = app.openFileOutput("b.json", Context.MODE_PRIVATE)) {
-            other.write(out);
-        }
+        other.save(app, "b.json");
         service.setCurrentFile("a.json");
         Host.runStartedServices();
         service.setStatus("http://h/1.wav", CacheItem.Status.READY);
