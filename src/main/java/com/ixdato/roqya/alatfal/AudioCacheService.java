@@ -1207,12 +1207,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
 
             // The shortcut needs both the cache record and the file on disk; a record whose file
@@ -1263,6 +1257,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 unacceptableMimeTypes.add("text/html");
 
                 intent.putStringArrayListExtra("com.ixdato.roqya.alatfal.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Taken only for a download that really starts, so that the finish events give
+                // every count back.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(notification);
 
                 startService(intent);
 

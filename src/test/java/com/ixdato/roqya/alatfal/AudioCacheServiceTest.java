@@ -96,6 +96,12 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(List.of("ALREADY_IN_CACHE " + tone), events());
         assertTrue(shadowOf(app).getNextStartedService() == null);
+
+        String other = host.serve("/other.wav", 200, "audio/x-wav", TONE);
+        service.download(other);
+        Host.runStartedServices();
+        assertEquals(List.of("DOWNLOADING " + other, "DOWNLOADED " + other, "SAVED a.json"), events());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
