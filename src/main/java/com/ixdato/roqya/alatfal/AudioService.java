@@ -43,6 +43,16 @@ public class AudioService extends Service {
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		}
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
 			play(intent.getStringExtra(EXTRA_SOURCE), intent.getStringExtra(EXTRA_TITLE));
@@ -64,11 +74,6 @@ public class AudioService extends Service {
 			e.printStackTrace();
 			stopSelf();
 			return;
-		}
-		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
 		startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
