@@ -59,10 +59,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * hasUnsavedChanges compares these two. Both start at 0, so nothing is saved before the first
      * change. lastChangeTime moves on status changes, loads and merges; lastSaveTime moves only on
-     * a SAVED broadcast.
+     * a SAVED broadcast for the current file, to saveStartTime, the time that save was started, so
+     * a change made while it ran still counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheManager.StatusListener externalStatusListener;
     private NotificationManager notificationManager;
@@ -185,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             intent.putExtra("com.ixdato.roqya.alatfal.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // From API 26 this calls startForegroundService, so the started service must call
             // startForeground soon after; below that it is a plain startService.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -239,9 +242,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Outcomes for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // Only SAVED advances lastSaveTime. After CANCELLED or ERROR,
-                    // hasUnsavedChanges stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED advances lastSaveTime, and only a save of the current file.
+                    // After CANCELLED or ERROR, hasUnsavedChanges stays true and a later
+                    // saveIfChanged tries again.
+                    if (filename.equals(currentFilename)) {
+                        lastSaveTime = saveStartTime;
+                    }
 
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -301,8 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Example: a change at 1000 ms after a save at 900 ms gives true; a SAVED at 1200 ms makes it
-     * false again.
+     * Example: a change at 1000 ms after a save at 900 ms gives true; the SAVED of a save started
+     * at 1100 ms makes it false again.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -403,6 +409,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
+                        // The map of another file is only registered; its load is over.
                         loadingFilename = "";
                     }
                 }

@@ -209,6 +209,34 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FILENAME", "absent.json"));
         Host.runStartedServices();
         assertEquals(List.of("ERROR"), events());
+
+        Intent loadOther = new Intent("com.ixdato.roqya.alatfal.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "b.json");
+        readMap("a.json").save(app, "b.json");
+        Host.start(loadOther);
+        Host.runStartedServices();
+        Host.start(loadOther);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedNext() throws Exception {
+        service.setCurrentFile("a.json");
+        Host.runStartedServices();
+        service.setStatus("http://h/1.wav", CacheItem.Status.READY);
+        Intent save = new Intent("com.ixdato.roqya.alatfal.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        Host.start(save);
+        Intent saver = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(2);
+        service.setStatus("http://h/2.wav", CacheItem.Status.READY);
+        Host.idle();
+        assertFalse(readMap("a.json").contains("http://h/2.wav"));
+
+        Host.start(save);
+        Host.runStartedServices();
+        assertTrue(readMap("a.json").contains("http://h/2.wav"));
     }
 
     @Test
