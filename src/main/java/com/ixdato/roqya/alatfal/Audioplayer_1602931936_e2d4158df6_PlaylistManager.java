@@ -141,8 +141,8 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 				long currentDate = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 		
-				// On cancel or a file error nothing is set here, so the status stays LOADING and
-				// null is returned.
+				// On cancel nothing is set here, so the status stays LOADING and null is returned;
+				// a file error gives ERROR_LOADING.
 				if (!playlistFile.isCancelled() &&
 					!playlistFile.hasFailed()) {
 					long playlistAgeMillisecs = currentDate -
@@ -159,6 +159,8 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,8 +314,8 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 				
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// after a cancelled or failed read.
+						// The status here tells why: STALE, NOT_FOUND or ERROR_LOADING, a failed
+						// read included.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
@@ -345,6 +347,8 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedId);
+						// Reported; the checks below are for an expansion that ran.
+						return;
 					} else if (seedPlaylist != null) {
 						Resources res = getResources();
 				
@@ -376,9 +380,9 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is given the seed playlist. currentPlaylist is replaced
-							// only afterwards.
-							AudioService.onPlaylistExpanded(seedPlaylist);
+							// The service is given the expanded playlist, which replaces
+							// currentPlaylist below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -203,8 +203,8 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						broadcastLoaded(appFilename, playlist);
 					} else {
-						// Covers STALE, NOT_FOUND, ERROR_LOADING and a failed read; the status
-						// extra tells receivers which one applies.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING, a failed read included; the
+						// status extra tells receivers which one applies.
 						broadcastNotLoaded(appFilename);
 					}
 				} else {
@@ -234,6 +234,8 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						// Reported; the checks below are for an expansion that ran.
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -259,7 +261,7 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 						broadcastError(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						// Saving runs after the expanded broadcast, so the status moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -313,6 +315,9 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -96,8 +96,8 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                 // file.
                 playlistFile.load(this, filename);
 
-                // When the read was cancelled or reports an error without throwing, no status is
-                // set here and null is returned.
+                // When the read was cancelled, no status is set here and null is returned; an
+                // error reported without throwing gives ERROR_LOADING.
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     long age = now - playlistFile.lastModified;
 
@@ -114,6 +114,8 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,8 +318,8 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                 }
 
                 else    {
-                    // This covers NOT_FOUND, STALE, ERROR_LOADING and a read that ended without a
-                    // status. The status extra tells receivers which one.
+                    // This covers NOT_FOUND, STALE and ERROR_LOADING. The status extra tells
+                    // receivers which one.
                     Intent brcast_intent = new Intent();
                     brcast_intent.setAction("com.ixdato.roqya.alatfal.Audioplayer_1602931938_9c34719a9b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     brcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,6 +353,7 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                     if (cancelled)    {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand!=null )     {
                         Resources res = getResources();
@@ -381,8 +384,8 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist!=null)  {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent brcast_intent = new Intent();
                         brcast_intent.setAction("com.ixdato.roqya.alatfal.Audioplayer_1602931938_9c34719a9b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -102,8 +102,8 @@ public class PlaylistManager extends IntentService {
 				// add to its age.
 				long currTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one returns null with ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long fileTime = currTime - playlistFile.lastModified;
 					// Example: with maxAge 86400000 ms, a file changed 2 h ago (7200000 ms) is
@@ -117,6 +117,9 @@ public class PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -333,8 +336,7 @@ public class PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status may still be LOADING if the file load failed or was cancelled
-						// without an exception.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -373,6 +375,8 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						// Reported; the checks below are for an expansion that ran.
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -404,9 +408,8 @@ public class PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, while the expanded one becomes
-						// current below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, which also becomes current below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         Host.start(PlaylistManager.createLoadIntent(app, "broken.json"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
         assertNull(PlaylistManager.getCurrentPlaylist());
     }
 

@@ -1,7 +1,9 @@
 package com.ixdato.roqya.alatfal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -10,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,7 +23,7 @@ import java.util.List;
 
 /**
  * The four playlist services do the same work under their own action names: expand the current
- * playlist from the resources, save it, and load it back.
+ * playlist from the resources, save it, and load it back; a broken file and a cancel are reported.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistServicesTest {
@@ -69,7 +74,7 @@ public class PlaylistServicesTest {
         Host.reset();
         Context app = Host.app();
         List<Intent> broadcasts = Host.listen(prefix + "broadcast.PLAYLIST_EXPANDED",
-                prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED");
+                prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.ERROR");
         Playlist seed = new Playlist("kids", "Roqya for children");
         seed.author = "Reciter";
         call(setter, Playlist.class, seed);
@@ -81,6 +86,9 @@ public class PlaylistServicesTest {
         assertEquals("The Throne Verse", expanded.items.get(1).description);
         assertEquals("audio/x-mpegurl", expanded.items.get(5).type);
         assertEquals("Reciter", expanded.author);
+        Field playing = AudioService.class.getDeclaredField("playlist");
+        playing.setAccessible(true);
+        assertSame(expanded, playing.get(null));
         assertEquals(PlaylistStatus.SAVED, call("getStatus", ContextWrapper.class, app));
 
         call(setter, Playlist.class, null);
@@ -95,5 +103,21 @@ public class PlaylistServicesTest {
         assertEquals("http://localhost:8089/al-muawwidhat.m3u", loaded.items.get(5).source);
         assertEquals("The Opening", loaded.items.get(0).description);
         assertEquals(PlaylistStatus.FRESH, call("getStatus", ContextWrapper.class, app));
+
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Host.start((Intent) load.invoke(null, app, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, call("getStatus", ContextWrapper.class, app));
+
+        Service instance = Robolectric.buildService(service.asSubclass(Service.class)).create().get();
+        instance.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, service), 0, 1);
+        Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        broadcasts.clear();
+        handle.invoke(instance, expandIntent(app, service, prefix, "playlist.json"));
+        Host.idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("getStatus", ContextWrapper.class, app));
     }
 }
