@@ -185,7 +185,7 @@ public class AudioPlayerActivity extends Activity {
 	}
 
 	/** Plays the first item the tapped item resolved to, or tells why there is none. */
-	static void access$3300(AudioPlayerActivity activity, AudioItem item, PlaylistResult result) {
+	static void playResolved(AudioPlayerActivity activity, AudioItem item, PlaylistResult result) {
 		if (!result.items.isEmpty()) {
 			AudioItem track = result.items.get(0);
 			activity.startService(AudioService.createPlayIntent(activity, activity.playableSource(track.source), track.title));
@@ -196,12 +196,12 @@ public class AudioPlayerActivity extends Activity {
 	}
 
 	/** Ends the track info request that has been answered. */
-	static void access$5300(AudioPlayerActivity activity) {
+	static void endInfoRequest(AudioPlayerActivity activity) {
 		activity.infoRequest = null;
 	}
 
 	/** Composes the text of dialog 2 from the track fields that have a value. */
-	static void access$5100(AudioPlayerActivity activity) {
+	static void composeTrackInfoText(AudioPlayerActivity activity) {
 		String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
 		String[] values = { activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
 				activity.trackComment, activity.trackSource };
@@ -215,7 +215,7 @@ public class AudioPlayerActivity extends Activity {
 	}
 
 	/** Drops the previous dialog 2, so that showDialog(2) builds it afresh. */
-	static void access$5500(AudioPlayerActivity activity) {
+	static void removeTrackInfoDialog(AudioPlayerActivity activity) {
 		activity.removeDialog(2);
 	}
 

@@ -12,7 +12,7 @@ final class Audioplayer_1602931936_f9268ac376$16 implements ItemResolver.ItemRes
     @Override
     public final void onResolved(final PlaylistResult playlistResult) {
         // This passes the captured item along with the result to the outer activity.
-        AudioPlayerActivity.access$3300(this.outer, this.val$item, playlistResult);
+        AudioPlayerActivity.playResolved(this.outer, this.val$item, playlistResult);
     }
 
     @Override

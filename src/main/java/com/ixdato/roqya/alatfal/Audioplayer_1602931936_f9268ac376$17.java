@@ -13,7 +13,7 @@ final class Audioplayer_1602931936_f9268ac376$17 implements InfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // This closes dialog 3 before dialog 2 is shown with the details.
         this.outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.outer);
+        AudioPlayerActivity.endInfoRequest(this.outer);
         this.outer.trackTitle = this.val$item.title;
         // A null result blanks artist, album and genre, so values from an earlier track do not
         // remain.
@@ -29,10 +29,10 @@ final class Audioplayer_1602931936_f9268ac376$17 implements InfoListener {
         this.outer.trackComment = "";
         // Title and source always come from the item, not from the track info.
         this.outer.trackSource = this.val$item.source;
-        AudioPlayerActivity.access$5100(this.outer);
+        AudioPlayerActivity.composeTrackInfoText(this.outer);
         // This is set before showDialog so the dialog is built in the info state.
         this.outer.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(this.outer);
+        AudioPlayerActivity.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1602931936_f9268ac376$18 implements Runnable {
     public final void run() {
         // This is the fallback without track info. It closes dialog 3 and shows dialog 2.
         this.outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.outer);
-        AudioPlayerActivity.access$5500(this.outer);
+        AudioPlayerActivity.endInfoRequest(this.outer);
+        AudioPlayerActivity.removeTrackInfoDialog(this.outer);
         this.outer.trackTitle = this.val$item.title;
         // These fields are blanked so details from the previously shown track are not reused.
         this.outer.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1602931936_f9268ac376$18 implements Runnable {
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
         this.outer.trackSource = this.val$item.source;
-        AudioPlayerActivity.access$5100(this.outer);
+        AudioPlayerActivity.composeTrackInfoText(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

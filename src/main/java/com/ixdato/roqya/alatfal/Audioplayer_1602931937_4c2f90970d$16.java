@@ -21,6 +21,6 @@ final class Audioplayer_1602931937_4c2f90970d$16 implements ItemResolver.ItemRes
     public final void onResolved(PlaylistResult result) {
         // Passes the resolved result to the owner together with the item this listener was created
         // for.
-        AudioPlayerActivity.access$3300(this.owner, this.item, result);
+        AudioPlayerActivity.playResolved(this.owner, this.item, result);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1602931937_4c2f90970d$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.owner);
+        AudioPlayerActivity.endInfoRequest(this.owner);
         this.owner.trackTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre as empty strings rather than null. The
         // comment is always cleared.
@@ -27,10 +27,10 @@ final class Audioplayer_1602931937_4c2f90970d$17 implements InfoListener {
         }
         this.owner.trackComment = "";
         this.owner.trackSource = this.item.source;
-        AudioPlayerActivity.access$5100(this.owner);
+        AudioPlayerActivity.composeTrackInfoText(this.owner);
         // Set after every track field is filled, and before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(this.owner);
+        AudioPlayerActivity.removeTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

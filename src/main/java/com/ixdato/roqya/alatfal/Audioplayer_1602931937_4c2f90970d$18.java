@@ -12,16 +12,16 @@ final class Audioplayer_1602931937_4c2f90970d$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.owner);
+        AudioPlayerActivity.endInfoRequest(this.owner);
         // Unlike the info listener, this call runs before the track fields are assigned.
-        AudioPlayerActivity.access$5500(this.owner);
+        AudioPlayerActivity.removeTrackInfoDialog(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackSource = this.item.source;
-        AudioPlayerActivity.access$5100(this.owner);
+        AudioPlayerActivity.composeTrackInfoText(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class ItemResolveHandler
     @Override
     public final void onResolved(PlaylistResult playlistresult)
     {
-        AudioPlayerActivity.access$3300(owner, item, playlistresult);
+        AudioPlayerActivity.playResolved(owner, item, playlistresult);
     }
 
     @Override

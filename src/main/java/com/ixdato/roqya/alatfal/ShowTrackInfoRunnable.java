@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable
     {
         // Same sequence as TrackInfoHandler with no metadata: only title and source are filled in.
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.endInfoRequest(owner);
+        AudioPlayerActivity.removeTrackInfoDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackSource = item.source;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.composeTrackInfoText(owner);
         owner.trackInfoReady = true;
         // trackInfoReady is set before the dialog is shown.
         owner.showDialog(2);

@@ -19,7 +19,7 @@ final class TrackInfoHandler
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.endInfoRequest(owner);
         owner.trackTitle = item.title;
         // With no track info, artist, album and genre are blanked so values from an earlier track
         // are not shown.
@@ -36,9 +36,9 @@ final class TrackInfoHandler
         }
         owner.trackComment = "";
         owner.trackSource = item.source;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.composeTrackInfoText(owner);
         owner.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.removeTrackInfoDialog(owner);
         // All fields and trackInfoReady are set first, so dialog 2 is built from the current
         // track's values.
         owner.showDialog(2);
