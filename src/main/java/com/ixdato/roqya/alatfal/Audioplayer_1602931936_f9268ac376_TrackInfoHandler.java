@@ -1,12 +1,12 @@
 package com.ixdato.roqya.alatfal;
 
-final class Audioplayer_1602931936_f9268ac376$17 implements InfoListener {
+final class Audioplayer_1602931936_f9268ac376_TrackInfoHandler implements InfoListener {
     final AudioPlayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1602931936_f9268ac376$17(final AudioPlayerActivity this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.val$item = val$item;
+    Audioplayer_1602931936_f9268ac376_TrackInfoHandler(final AudioPlayerActivity outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audioplayer_1602931936_f9268ac376$17 implements InfoListener {
         // This closes dialog 3 before dialog 2 is shown with the details.
         this.outer.removeDialog(3);
         AudioPlayerActivity.endInfoRequest(this.outer);
-        this.outer.trackTitle = this.val$item.title;
+        this.outer.trackTitle = this.item.title;
         // A null result blanks artist, album and genre, so values from an earlier track do not
         // remain.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audioplayer_1602931936_f9268ac376$17 implements InfoListener {
         }
         this.outer.trackComment = "";
         // Title and source always come from the item, not from the track info.
-        this.outer.trackSource = this.val$item.source;
+        this.outer.trackSource = this.item.source;
         AudioPlayerActivity.composeTrackInfoText(this.outer);
         // This is set before showDialog so the dialog is built in the info state.
         this.outer.trackInfoReady = true;

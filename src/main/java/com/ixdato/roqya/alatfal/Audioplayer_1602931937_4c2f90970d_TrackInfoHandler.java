@@ -1,11 +1,11 @@
 package com.ixdato.roqya.alatfal;
 
-final class Audioplayer_1602931937_4c2f90970d$17 implements InfoListener {
+final class Audioplayer_1602931937_4c2f90970d_TrackInfoHandler implements InfoListener {
     final AudioPlayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1602931937_4c2f90970d$17(AudioPlayerActivity audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
-        this.owner = audioplayer_1602931937_4c2f90970d;
+    Audioplayer_1602931937_4c2f90970d_TrackInfoHandler(AudioPlayerActivity owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

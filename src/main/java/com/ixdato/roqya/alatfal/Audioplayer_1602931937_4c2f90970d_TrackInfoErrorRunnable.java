@@ -2,11 +2,11 @@ package com.ixdato.roqya.alatfal;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602931937_4c2f90970d$19 implements Runnable {
+final class Audioplayer_1602931937_4c2f90970d_TrackInfoErrorRunnable implements Runnable {
     final AudioPlayerActivity owner;
 
-    Audioplayer_1602931937_4c2f90970d$19(AudioPlayerActivity audioplayer_1602931937_4c2f90970d) {
-        this.owner = audioplayer_1602931937_4c2f90970d;
+    Audioplayer_1602931937_4c2f90970d_TrackInfoErrorRunnable(AudioPlayerActivity owner) {
+        this.owner = owner;
     }
 
     @Override

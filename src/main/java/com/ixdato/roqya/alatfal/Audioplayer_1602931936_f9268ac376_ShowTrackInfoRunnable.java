@@ -1,12 +1,12 @@
 package com.ixdato.roqya.alatfal;
 
-final class Audioplayer_1602931936_f9268ac376$18 implements Runnable {
+final class Audioplayer_1602931936_f9268ac376_ShowTrackInfoRunnable implements Runnable {
     final AudioPlayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1602931936_f9268ac376$18(final AudioPlayerActivity this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.val$item = val$item;
+    Audioplayer_1602931936_f9268ac376_ShowTrackInfoRunnable(final AudioPlayerActivity outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -15,13 +15,13 @@ final class Audioplayer_1602931936_f9268ac376$18 implements Runnable {
         this.outer.removeDialog(3);
         AudioPlayerActivity.endInfoRequest(this.outer);
         AudioPlayerActivity.removeTrackInfoDialog(this.outer);
-        this.outer.trackTitle = this.val$item.title;
+        this.outer.trackTitle = this.item.title;
         // These fields are blanked so details from the previously shown track are not reused.
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackSource = this.val$item.source;
+        this.outer.trackSource = this.item.source;
         AudioPlayerActivity.composeTrackInfoText(this.outer);
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);

@@ -1,11 +1,11 @@
 package com.ixdato.roqya.alatfal;
 
-final class Audioplayer_1602931937_4c2f90970d$18 implements Runnable {
+final class Audioplayer_1602931937_4c2f90970d_ShowTrackInfoRunnable implements Runnable {
     final AudioPlayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1602931937_4c2f90970d$18(AudioPlayerActivity audioplayer_1602931937_4c2f90970d, AudioItem audioItem) {
-        this.owner = audioplayer_1602931937_4c2f90970d;
+    Audioplayer_1602931937_4c2f90970d_ShowTrackInfoRunnable(AudioPlayerActivity owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -1,18 +1,18 @@
 package com.ixdato.roqya.alatfal;
 
-final class Audioplayer_1602931936_f9268ac376$16 implements ItemResolver.ItemResolveListener {
+final class Audioplayer_1602931936_f9268ac376_ItemResolveHandler implements ItemResolver.ItemResolveListener {
     final AudioPlayerActivity outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1602931936_f9268ac376$16(final AudioPlayerActivity this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.val$item = val$item;
+    Audioplayer_1602931936_f9268ac376_ItemResolveHandler(final AudioPlayerActivity outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(final PlaylistResult playlistResult) {
         // This passes the captured item along with the result to the outer activity.
-        AudioPlayerActivity.playResolved(this.outer, this.val$item, playlistResult);
+        AudioPlayerActivity.playResolved(this.outer, this.item, playlistResult);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.ixdato.roqya.alatfal;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602931936_f9268ac376$19 implements Runnable {
+final class Audioplayer_1602931936_f9268ac376_TrackInfoErrorRunnable implements Runnable {
     final AudioPlayerActivity outer;
 
-    Audioplayer_1602931936_f9268ac376$19(final AudioPlayerActivity outer) {
+    Audioplayer_1602931936_f9268ac376_TrackInfoErrorRunnable(final AudioPlayerActivity outer) {
         this.outer = outer;
     }
 
