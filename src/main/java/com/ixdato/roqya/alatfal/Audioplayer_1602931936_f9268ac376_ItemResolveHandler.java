@@ -16,9 +16,9 @@ final class Audioplayer_1602931936_f9268ac376_ItemResolveHandler implements Item
     }
 
     @Override
-    public final void onError(final String message, final int n) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.outer.lastErrorMessage = message;
         }
     }

@@ -19,11 +19,11 @@ final class ItemResolveHandler
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message on the owner; all other codes are ignored.
-        if(i == -3 || i == -1) {
-        	owner.lastErrorMessage = s;
+        if(code == -3 || code == -1) {
+        	owner.lastErrorMessage = message;
 		}
     }    
 }
