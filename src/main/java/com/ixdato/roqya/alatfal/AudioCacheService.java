@@ -151,15 +151,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Stores "notfound_" + filename = true in the "AudioCacheService" preferences (mode 0 is
-     * MODE_PRIVATE); mergeAndDelete reads the same key. apply() writes in the background, but the
-     * new value is readable at once.
+     * Stores "notfound_" + filename = true in the "AudioCacheService" preferences; mergeAndDelete
+     * reads the same key. apply() writes in the background, but the new value is readable at once.
      */
     private static void setNotFound(Context context, String filename) {
 
         if (filename != null && filename.length() > 0) {
 
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (settings != null) {
 
@@ -1436,7 +1435,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (filename_fromUri.length() > 0) {
 
-            SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             boolean notFound = false;
 
             if (filename_fromUri.length() > 0 && settings != null) {

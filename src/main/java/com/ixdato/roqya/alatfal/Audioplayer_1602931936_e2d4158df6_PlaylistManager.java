@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
@@ -216,7 +217,7 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -283,8 +284,8 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is missing the default is one day (24 × 60 × 60 × 1000 ms).
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// When the extra is missing the default is one day.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

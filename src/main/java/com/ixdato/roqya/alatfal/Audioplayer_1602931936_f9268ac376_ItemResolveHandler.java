@@ -18,7 +18,7 @@ final class Audioplayer_1602931936_f9268ac376_ItemResolveHandler implements Item
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == ItemResolver.ERROR_NOTHING_PLAYABLE || code == ItemResolver.ERROR_UNREADABLE) {
             this.outer.lastErrorMessage = message;
         }
     }

@@ -11,8 +11,8 @@ final class Audioplayer_1602931936_f9268ac376_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-        // This closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+        // This closes dialog 3 and shows a long toast.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1602931937_4c2f90970d_ItemResolveHandler implements Item
     @Override
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 record the message; other codes are ignored here.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ItemResolver.ERROR_NOTHING_PLAYABLE || errorCode == ItemResolver.ERROR_UNREADABLE) {
             this.owner.lastErrorMessage = message;
         }
     }

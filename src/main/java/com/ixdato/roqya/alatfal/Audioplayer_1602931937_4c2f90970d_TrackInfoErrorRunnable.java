@@ -13,6 +13,6 @@ final class Audioplayer_1602931937_4c2f90970d_TrackInfoErrorRunnable implements 
     public final void run() {
         // Dialog 3 is removed before the toast, matching the other completion paths.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -173,7 +173,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Before API 16 only removeGlobalOnLayoutListener exists. The listener is removed
             // first so that the layout caused by setSpanCount does not call it again. The layout
             // manager must be a GridLayoutManager for the cast below.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation // fallback for older versions
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

@@ -22,7 +22,7 @@ final class ItemResolveHandler
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message on the owner; all other codes are ignored.
-        if(code == -3 || code == -1) {
+        if(code == ItemResolver.ERROR_NOTHING_PLAYABLE || code == ItemResolver.ERROR_UNREADABLE) {
         	owner.lastErrorMessage = message;
 		}
     }    
