@@ -299,8 +299,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (hasUnsavedChanges()) {
 
-            long time = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -341,22 +339,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                             if (other != null) {
 
-                                if (other != null) {
+                                other.fileDeleteListener = fileDeleteListener;
+                                other.statusListener = statusListener;
 
-                                    other.fileDeleteListener = fileDeleteListener;
-                                    other.statusListener = statusListener;
-
-                                    // 2. merge
-                                    if (other != cache && cache != null) {
-                                        other.mergeFrom(cache);
-                                    }
-
-                                    // 3. override
-                                    cache = other;
-                                    // The merged map is now registered under the current name as
-                                    // well; the source name is dropped from caches further down.
-                                    putCache(currentFilename, cache);
+                                // 2. merge
+                                if (other != cache && cache != null) {
+                                    other.mergeFrom(cache);
                                 }
+
+                                // 3. override
+                                cache = other;
+                                // The merged map is now registered under the current name as
+                                // well; the source name is dropped from caches further down.
+                                putCache(currentFilename, cache);
 
                                 // 4. delete
                                 File file = getFileStreamPath(filename);
@@ -890,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new com.ixdato.roqya.alatfal.LocalBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

@@ -116,7 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // Just keep the given span count
-            recyclerView.getWidth();
             return multiColumnSpecifier;
         }
 
