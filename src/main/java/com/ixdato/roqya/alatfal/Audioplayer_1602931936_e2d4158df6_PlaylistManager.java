@@ -297,19 +297,17 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
+						Intent broadcastIntent = new Intent();
 					
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is set before the broadcast, so receivers calling
-							// getCurrentPlaylist see the new playlist.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// This is set before the broadcast, so receivers calling
+						// getCurrentPlaylist see the new playlist.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-								broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 				
@@ -345,7 +343,6 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedId);
 						// Reported; the checks below are for an expansion that ran.
@@ -385,15 +382,13 @@ public class Audioplayer_1602931936_e2d4158df6_PlaylistManager extends IntentSer
 							// currentPlaylist below.
 							AudioService.onPlaylistExpanded(playlist);
 
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
+							Intent broadcastIntent = new Intent();
 					
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,	playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,	playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 				
 							if (save) {
 								savePlaylist(playlist, filename);

@@ -246,12 +246,11 @@ public class Audioplayer_1602931936_f9268ac376_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResid);
 								String[] descriptions = res.getStringArray(descriptionsResid);
 								String[] trackTypes = res.getStringArray(trackTypesResid);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.link = loadedPlaylist.link;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+								expander.description = loadedPlaylist.description;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.author = loadedPlaylist.author;
+								expander.link = loadedPlaylist.link;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

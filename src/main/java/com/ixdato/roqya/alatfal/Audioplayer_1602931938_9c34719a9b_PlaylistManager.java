@@ -302,18 +302,15 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist!=null) {
-                    if (playlist!=null && playlist!=null)     {
-                        Intent brcast_intent = new Intent();
-                        brcast_intent.setAction("com.ixdato.roqya.alatfal.Audioplayer_1602931938_9c34719a9b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        brcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before sending, so receivers can read it
-                        // through getCurrentPlaylist.
-                        setCurrentPlaylist(playlist);
-                        brcast_intent.putExtra(extra_filename, filename);
-                        brcast_intent.putExtra(extra_playlist_id, playlist.id);
-                        broadcastManager.sendBroadcast(brcast_intent);
-
-                    }
+                    Intent brcast_intent = new Intent();
+                    brcast_intent.setAction("com.ixdato.roqya.alatfal.Audioplayer_1602931938_9c34719a9b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    brcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before sending, so receivers can read it
+                    // through getCurrentPlaylist.
+                    setCurrentPlaylist(playlist);
+                    brcast_intent.putExtra(extra_filename, filename);
+                    brcast_intent.putExtra(extra_playlist_id, playlist.id);
+                    broadcastManager.sendBroadcast(brcast_intent);
 
                 }
 

@@ -342,17 +342,15 @@ public class PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast goes out, so receivers calling
-							// getCurrentPlaylist get the new playlist.
-							setCurrentPlaylist(playlist);
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast goes out, so receivers calling
+						// getCurrentPlaylist get the new playlist.
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -361,7 +359,6 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					final Playlist sourcePlaylist = playlist;
 					final String playlistId = playlist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -370,11 +367,10 @@ public class PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables the save. A null filename passes this check and
 					// then ends in ERROR_SAVING inside savePlaylist.
-					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true: false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						// Reported; the checks below are for an expansion that ran.
 						return;
 					}
@@ -410,14 +406,12 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist, which also becomes current below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs after the expanded broadcast, so SAVED or ERROR_SAVING
 						// always follows EXPANDED.
 						if (saveAfterExpanding) {
