@@ -417,8 +417,8 @@ public class Audioplayer_1602931938_9c34719a9b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
 
                 // When no current playlist exists, savePlaylist reports ERROR_SAVING.
-                Playlist playlistToExpand = currentPlaylist;
-                savePlaylist(playlistToExpand, intent.getStringExtra(extra_filename));
+                Playlist playlistToSave = currentPlaylist;
+                savePlaylist(playlistToSave, intent.getStringExtra(extra_filename));
             }
         }
     }
